@@ -30,7 +30,7 @@ public class AccountForm extends Form implements ItemStateListener
     private int passwordIndex = 2;
     /**
      * 4 is the host field's position when the password field is shown: jid, save choice, password,
-     * host choice.
+     * host choice. The constructor moves it up by one when the password field is hidden.
      */
     private int hostIndex = 4;
     
@@ -51,15 +51,17 @@ public class AccountForm extends Form implements ItemStateListener
         passwordShown = this.account.savePassword;
         if (passwordShown)
             append(passwordField);
+        else
+            hostIndex--;
         hostChoice = new ChoiceGroup("Host", Choice.EXCLUSIVE);
         hostChoice.append("From JID", null);
         hostChoice.append("Manual", null);
-        // hostFromJid true maps to index 1, and only then is hostField shown. save() reads the
-        // same mapping.
-        hostChoice.setSelectedIndex(this.account.hostFromJid ? 1 : 0, true);
+        // hostFromJid true maps to index 0, "From JID", and only otherwise is hostField shown.
+        // save() reads the same mapping.
+        hostChoice.setSelectedIndex(this.account.hostFromJid ? 0 : 1, true);
         append(hostChoice);
         hostField = new TextField("Host", this.account.host, 64, TextField.ANY);
-        hostShown = this.account.hostFromJid;
+        hostShown = !this.account.hostFromJid;
         if (hostShown)
             append(hostField);
         portField = new TextField("Port", String.valueOf(this.account.port), 8, TextField.NUMERIC);
@@ -69,7 +71,7 @@ public class AccountForm extends Form implements ItemStateListener
         cacheChoice = new ChoiceGroup("Roster Cache", Choice.EXCLUSIVE);
         cacheChoice.append("On", null);
         cacheChoice.append("Off", null);
-        // Here index 0 means true, the reverse of the two choices above.
+        // Here index 0 means true, as in the host choice and the reverse of the password choice.
         cacheChoice.setSelectedIndex(this.account.cacheRoster ? 0 : 1, true);
         append(cacheChoice);
         
@@ -81,7 +83,7 @@ public class AccountForm extends Form implements ItemStateListener
         account.jid = jidField.getString();
         account.savePassword = saveChoice.getSelectedIndex() == 1;
         account.password = passwordField.getString();
-        account.hostFromJid = hostChoice.getSelectedIndex() == 1;
+        account.hostFromJid = hostChoice.getSelectedIndex() == 0;
         account.host = hostField.getString();
         try {
             // An empty or non-numeric port falls back to 5222, the standard XMPP client port.

@@ -68,7 +68,8 @@ public class RosterList extends List
                 }
             }
         }
-        setSelectedIndex(0, true);
+        if (size() > 0)
+            setSelectedIndex(0, true);
         // Sorting moved only entries, so every row is rewritten in place to match its new entry.
         for (int i = 0; i < entries.size(); i++)
         {

@@ -52,7 +52,6 @@ public class AccountFormTest
     {
         Account account = new Account();
         account.savePassword = true;
-        account.hostFromJid = false;
         AccountForm form = new AccountForm(account);
         field(form, "JID").setString("alice@example.org");
         field(form, "Password").setString("secret");
@@ -78,5 +77,18 @@ public class AccountFormTest
         form.save();
         assertEquals(false, new Account().savePassword);
         assertEquals("", new Account().password);
+    }
+    
+    @Test
+    public void hostFromJidMeansFromJidAndTheHostFieldTakesItsPlace()
+    {
+        AccountForm form = new AccountForm(new Account());
+        assertEquals(-1, find(form, "Host", TextField.class));
+        choose(form, "Host", 1);
+        assertEquals(3, find(form, "Host", TextField.class));
+        choose(form, "Host", 0);
+        assertEquals(3, find(form, "Port", TextField.class));
+        form.save();
+        assertEquals(true, new Account().hostFromJid);
     }
 }

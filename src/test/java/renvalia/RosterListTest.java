@@ -18,6 +18,7 @@ public class RosterListTest
     @Test
     public void refreshSortsByStatusThenNickname()
     {
+        new RosterList().refresh();
         RosterList roster = new RosterList();
         String[] names = { "dora", "bob", "ann", "carl", "eve", "fay" };
         for (int i = 0; i < names.length; i++)

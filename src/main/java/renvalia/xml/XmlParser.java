@@ -297,7 +297,7 @@ public class XmlParser
             {
                 if (r == '&')
                     inEntity = true;
-                else if (r == ';')
+                else if (r == ';' && inEntity)
                 {
                     inEntity = false;
                     if (entity.toString().equals("lt"))

@@ -47,13 +47,13 @@ public class XmlParserTest implements XmlHandler
         PipedOutputStream output = new PipedOutputStream(input);
         XmlParser parser = new XmlParser(input, this);
         output.write(("<?xml version='1.0'?><Stream:Stream xmlns:Stream=\"s\" id='a&amp;b'>"
-            + "<Body>1 &lt; 2 &gt; 0 &quot;&apos; caf").getBytes("ISO-8859-1"));
+            + "<Body>1 &lt; 2; 3 &gt; 0 &quot;&apos; caf").getBytes("ISO-8859-1"));
         output.write(new byte[] { (byte)0xC3, (byte)0xA9 });
         output.write("</body><br/><ite".getBytes("ISO-8859-1"));
         parser.parse();
         output.write("m jid='j'/>".getBytes("ISO-8859-1"));
         parser.parse();
-        assertEquals("<xml version=1.0><stream:stream xmlns:Stream=s id=a&b><body>[1 < 2 > 0 \"' caf\u00e9]"
+        assertEquals("<xml version=1.0><stream:stream xmlns:Stream=s id=a&b><body>[1 < 2; 3 > 0 \"' caf\u00e9]"
             + "</body><br></br><item jid=j></item>", events.toString());
     }
     
