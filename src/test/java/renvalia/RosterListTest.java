@@ -1,7 +1,9 @@
 package renvalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -31,6 +33,8 @@ public class RosterListTest
         String[] sorted = { "carl", "dora", "eve", "fay", "ann", "bob" };
         for (int i = 0; i < sorted.length; i++)
             assertEquals(sorted[i], roster.getString(i));
+        assertNotSame(roster.getImage(0), roster.getImage(4));
+        assertSame(roster.getImage(4), roster.getImage(5));
     }
     
     @Test
