@@ -4,23 +4,28 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: shows the roster, opens the account form, and ends on Exit. Choosing a contact does
- * nothing, as there is no chat.
+ * The MIDlet: shows the roster, goes online with a Session, opens the account form, and ends on
+ * Exit. Choosing a contact does nothing, as there is no chat.
  */
 public class Renvalia extends MIDlet implements CommandListener
 {
+    Command connectCommand = new Command("Connect", Command.SCREEN, 1);
     Command accountCommand = new Command("Account", Command.SCREEN, 2);
     Command exitCommand = new Command("Exit", Command.EXIT, 3);
     Command saveCommand = new Command("Save", Command.OK, 1);
     Command backCommand = new Command("Back", Command.BACK, 2);
+    Command okCommand = new Command("OK", Command.OK, 1);
     
     private Display display;
     private Account account;
     private RosterList rosterList;
     private AccountForm accountForm;
+    private TextBox passwordBox;
     
     protected void startApp()
     {
@@ -39,6 +44,7 @@ public class Renvalia extends MIDlet implements CommandListener
             rosterList.loadRoster();
             rosterList.refresh();
         }
+        rosterList.addCommand(connectCommand);
         rosterList.addCommand(accountCommand);
         rosterList.addCommand(exitCommand);
         rosterList.setCommandListener(this);
@@ -72,6 +78,21 @@ public class Renvalia extends MIDlet implements CommandListener
         }
         else if (c == backCommand)
             display.setCurrent(rosterList);
+        else if (c == connectCommand && !account.savePassword)
+        {
+            // A password that is not saved is asked for first.
+            passwordBox = new TextBox("Password", "", 32, TextField.PASSWORD);
+            passwordBox.addCommand(okCommand);
+            passwordBox.addCommand(backCommand);
+            passwordBox.setCommandListener(this);
+            display.setCurrent(passwordBox);
+        }
+        else if (c == connectCommand || c == okCommand)
+        {
+            String password = c == okCommand ? passwordBox.getString() : account.password;
+            display.setCurrent(rosterList);
+            new Thread(new Session(account, password, rosterList, display)).start();
+        }
         else if (c == exitCommand)
             notifyDestroyed();
     }
