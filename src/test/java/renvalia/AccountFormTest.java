@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,12 +12,9 @@ import org.junit.Test;
 public class AccountFormTest
 {
     @Before
-    public void clearAccount()
+    public void phone()
     {
         Phone.start();
-        try {
-            RecordStore.deleteRecordStore("account");
-        } catch (Exception ex) { }
     }
     
     /**

@@ -1,9 +1,12 @@
 package renvalia;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
- * Starts MicroEmulator once in the tests' JVM: lcdui, sockets and an in-memory record store.
+ * Starts MicroEmulator once in the tests' JVM: lcdui, sockets and an in-memory record store. Each
+ * call deletes the stored account, so that a test begins with the default one.
  */
 public class Phone
 {
@@ -14,5 +17,8 @@ public class Phone
         if (!started)
             Headless.main(new String[0]);
         started = true;
+        try {
+            RecordStore.deleteRecordStore("account");
+        } catch (Exception ex) { }
     }
 }

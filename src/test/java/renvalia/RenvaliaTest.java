@@ -27,7 +27,6 @@ public class RenvaliaTest
         saved.deleteRoster();
         saved.addContact("Ann", "ann@host");
         saved.saveRoster();
-        new Account().store();
         
         Renvalia midlet = new Renvalia();
         midlet.startApp();

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 public class RosterListTest
 {
-    @BeforeClass
-    public static void phone()
+    @Before
+    public void phone()
     {
         Phone.start();
     }
