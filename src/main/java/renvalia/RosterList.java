@@ -80,8 +80,11 @@ public class RosterList extends List
     
     public void addContact(String nickname, String jid)
     {
-        // The resource is stripped before storing, and each contact starts as OFFLINE.
+        // The resource is stripped before storing, a contact with no nickname shows its JID, and
+        // each contact starts as OFFLINE.
         RosterEntry entry = new RosterEntry(nickname, RosterEntry.stripResource(jid));
+        if (entry.nickname == null)
+            entry.nickname = entry.jid;
         append(entry.nickname, icons[RosterEntry.OFFLINE]);
         entries.addElement(entry);
     }
@@ -124,6 +127,8 @@ public class RosterList extends List
     public void saveRoster()
     {
     	RecordStore rs = null;
+    	// The old records go first, so that none past a shorter roster loads again.
+    	deleteRoster();
     	try {
     		rs = RecordStore.openRecordStore("roster", true);
     		for (int i = 0; i < entries.size(); i++)
@@ -139,8 +144,7 @@ public class RosterList extends List
     	        	dos.writeUTF("@");
     	        dos.close();
     	        byte[] bytes = baos.toByteArray();
-    	        // Record ids start at 1, so entry i goes to record i+1. Existing records are
-    	        // overwritten and the rest are appended.
+    	        // Record ids start at 1 in a new store, so entry i goes to record i+1.
     	        if (rs.getNumRecords() >= i + 1)
     	        	rs.setRecord(i + 1, bytes, 0, bytes.length);
     	        else

@@ -1,6 +1,7 @@
 package renvalia;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -46,13 +47,15 @@ public class Session implements XmlHandler, Runnable
     public void run()
     {
         StreamConnection connection = null;
+        InputStream input = null;
         int atPos = account.jid.indexOf('@');
         String domain = account.jid.substring(atPos + 1);
         String server = account.hostFromJid ? domain : account.host;
         try {
             connection = (StreamConnection)Connector.open("socket://" + server + ":" + account.port);
             output = connection.openOutputStream();
-            XmlParser parser = new XmlParser(connection.openInputStream(), this);
+            input = connection.openInputStream();
+            XmlParser parser = new XmlParser(input, this);
             send("<?xml version='1.0'?><stream:stream to='" + domain + "' xmlns='jabber:client' "
                 + "xmlns:stream='http://etherx.jabber.org/streams'>"
                 + "<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>"
@@ -65,8 +68,11 @@ public class Session implements XmlHandler, Runnable
         } catch (Exception ex) {
             fail("Connection failed: " + ex.getMessage());
         } finally {
+            // Closed in the order they were opened, so a null one means those after it are null too.
             try {
                 connection.close();
+                output.close();
+                input.close();
             } catch (Exception ex3) { }
         }
     }
@@ -136,14 +142,13 @@ public class Session implements XmlHandler, Runnable
         }
         else if (tagName.equals("item") && inRoster)
         {
-            // List.append throws on a null nickname, so an item with no name shows its JID.
-            String jid = attribute(attributes, "jid");
-            String name = attribute(attributes, "name");
-            rosterList.addContact(name != null ? name : jid, jid);
+            rosterList.addContact(attribute(attributes, "name"), attribute(attributes, "jid"));
         }
         else if (tagName.equals("presence"))
         {
-            presenceFrom = attribute(attributes, "from");
+            // Only no type or unavailable tells a contact's presence; subscriptions and errors don't.
+            presenceFrom = type == null || type.equals("unavailable")
+                ? attribute(attributes, "from") : null;
             presenceStatus = "unavailable".equals(type) ? RosterEntry.OFFLINE : RosterEntry.ONLINE;
         }
     }
@@ -155,14 +160,10 @@ public class Session implements XmlHandler, Runnable
         {
             inRoster = false;
             rosterList.refresh();
-            // saveRoster alone would keep the records past a roster that shrank.
             if (account.cacheRoster)
-            {
-                rosterList.deleteRoster();
                 rosterList.saveRoster();
-            }
         }
-        else if (tagName.equals("presence"))
+        else if (tagName.equals("presence") && presenceFrom != null)
         {
             rosterList.setStatus(presenceFrom, presenceStatus);
             rosterList.refresh();
