@@ -46,7 +46,7 @@ public class Account
         } finally {
             try {
                 rs.closeRecordStore();
-            } catch (Exception ex3) { }
+            } catch (Exception ex) { }
         }
     }
     
@@ -78,7 +78,7 @@ public class Account
         } finally {
             try {
                 rs.closeRecordStore();
-            } catch (Exception ex3) { }
+            } catch (Exception ex) { }
         }
     }
 }

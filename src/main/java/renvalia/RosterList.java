@@ -155,7 +155,7 @@ public class RosterList extends List
     	} finally {
     		try {
     			rs.closeRecordStore();
-    		} catch (Exception ex3) { }
+    		} catch (Exception ex) { }
     	}
     }
     
@@ -187,7 +187,7 @@ public class RosterList extends List
     	} finally {
     		try {
     			rs.closeRecordStore();
-    		} catch (Exception ex3) { }
+    		} catch (Exception ex) { }
     	}
     	return loaded;
     }

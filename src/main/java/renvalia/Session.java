@@ -73,7 +73,7 @@ public class Session implements XmlHandler, Runnable
                 connection.close();
                 output.close();
                 input.close();
-            } catch (Exception ex3) { }
+            } catch (Exception ex) { }
         }
     }
     
