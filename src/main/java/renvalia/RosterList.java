@@ -145,10 +145,7 @@ public class RosterList extends List
     	        dos.close();
     	        byte[] bytes = baos.toByteArray();
     	        // Record ids start at 1 in a new store, so entry i goes to record i+1.
-    	        if (rs.getNumRecords() >= i + 1)
-    	        	rs.setRecord(i + 1, bytes, 0, bytes.length);
-    	        else
-    	        	rs.addRecord(bytes, 0, bytes.length);
+    	        rs.addRecord(bytes, 0, bytes.length);
     		}
     	} catch (Exception ex) {
     		ex.printStackTrace();
